@@ -509,6 +509,7 @@ public class Audioplayer_1611045510_0608005c2a_PlaylistManager extends IntentSer
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			// Else, if the current playlist is loaded
 			else if (playlist != null) {
