@@ -71,23 +71,11 @@ public class Playlist {
 	 **/
 	Playlist(FileStorage storage, Context context) {
 		this(storage.playlist.id, storage.playlist.name);
-		copyCovers(storage.playlist);
+		albumCover = storage.playlist.albumCover;
+		defaultAlbumCover = storage.playlist.defaultAlbumCover;
+		trackCover = storage.playlist.trackCover;
+		defaultTrackCover = storage.playlist.defaultTrackCover;
 		tracks.addAll(storage.playlist.tracks);
-	}
-
-	//------------------------------------------------------------------------------------------------------------------
-	/**
-	 *
-	 * Take the covers of another playlist.
-	 *
-	 * @param from The playlist whose covers are taken.
-	 *
-	 **/
-	private void copyCovers(Playlist from) {
-		albumCover = from.albumCover;
-		defaultAlbumCover = from.defaultAlbumCover;
-		trackCover = from.trackCover;
-		defaultTrackCover = from.defaultTrackCover;
 	}
 
 	//==================================================================================================================
