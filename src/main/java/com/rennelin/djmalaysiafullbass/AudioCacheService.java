@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * This is the cache file the active map belongs to. It stays empty until switchCache sets it,
-     * and while it is empty startSave refuses to save.
+     * This is the cache file the active map belongs to. It stays empty until switchCache or
+     * LOAD_CACHE sets it, and while it is empty startSave refuses to save.
      */
     String currentFilename = "";
 
@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * This is the name of the save in flight. It blocks a second save of the same name until
      * SAVED, CANCELLED or ERROR clears it.
@@ -238,6 +239,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String filename = intent.getStringExtra("com.rennelin.djmalaysiafullbass.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
+            } else if (filename != null && filename.length() > 0) {
+                currentFilename = filename;
             }
             loadCache(filename);
         } else if (action.equals("com.rennelin.djmalaysiafullbass.AudioCache.action.SET_ITEM")) {
@@ -373,7 +376,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(path)) {
             return true;
         }
-        showForeground(notificationBuilder().setContentText("").build());
         if (cacheMap != null && path != null && path.length() > 0) {
             // Unless overwriting is allowed, an item whose file still exists is marked READY and
             // reported as ALREADY_IN_CACHE. If the file is gone, the code falls through and
@@ -389,6 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // Without a connection nothing is queued and the method returns false.
             if (ConnectivityChecker.isConnected()) {
+                showForeground(notificationBuilder().setContentText("").build());
                 cacheMap.setStatus(path, CacheItem.CacheStatus.QUEUED);
                 // mkdirs returns false when the directory already exists, so its result is not
                 // checked.
@@ -426,12 +429,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * This returns true once the map, a non-empty path, a connection and a cached entry are all
-     * present, even if the file path is empty. The outcome comes later as DELETED or ERROR. If the
-     * file is already gone, the entry is reset with no broadcast.
+     * This returns true once the map, a non-empty path and a cached entry are all present, even if
+     * the file path is empty. The outcome comes later as DELETED or ERROR. If the file is already
+     * gone, the entry is reset with no broadcast.
      */
     public final boolean delete(String path) {
-        if (cacheMap != null && path != null && path.length() > 0 && ConnectivityChecker.isConnected() && cacheMap.isCached(path)) {
+        if (cacheMap != null && path != null && path.length() > 0 && cacheMap.isCached(path)) {
             final String filePath = cacheMap.getFilePath(path);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
@@ -535,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerMap(filename, map);
             intent.putExtra("com.rennelin.djmalaysiafullbass.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -859,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.rennelin.djmalaysiafullbass.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.rennelin.djmalaysiafullbass.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {

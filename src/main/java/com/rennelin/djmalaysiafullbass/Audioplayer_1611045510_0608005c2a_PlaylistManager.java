@@ -551,7 +551,7 @@ public class Audioplayer_1611045510_0608005c2a_PlaylistManager extends IntentSer
 				// SAVING and then SAVED or ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Cache the album covers
-				AudioService.onPlaylistExpanded(getCurrentPlaylist());
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast a notification about the outcome
 				if (playlist != null) {
 					// This makes the expanded playlist current. The save below uses the same local

@@ -31,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -100,9 +101,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeping columnCount in step lets the attach and layout recalculations start from the
-        // last span set.
-        columnCount = spanCount;
+        // columnCount keeps the minimum given to the constructor, so the attach and layout
+        // recalculations start from it and not from the last span set.
     }
 
     /**
@@ -133,8 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // This assumes the RecyclerView still uses a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The last span count becomes the new minimum, so the recomputed count never drops
-            // below it.
+            // The count is recomputed from the minimum given to the constructor.
             layoutManager.setSpanCount(calculateSpanCount(columnCount));
         }
     }

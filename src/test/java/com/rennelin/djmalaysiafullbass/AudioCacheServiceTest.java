@@ -134,6 +134,8 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(List.of(base + "one.mp3"), broadcasts("ALREADY_IN_CACHE"));
         assertEquals(2, broadcasts("DOWNLOADED").size());
+        // Nothing is fetched, so nothing keeps the service in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -191,6 +193,20 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(List.of("saved", "saved"), broadcasts("LOADED"));
         assertTrue(service.isCached(base + "one.mp3"));
+    }
+
+    @Test
+    public void loadingAnotherCacheMakesItCurrent() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(8, null);
+        other.setPath("stored", "/music/stored.mp3");
+        other.setCompleted("stored", true);
+        other.save(host.app.getFileStreamPath("another"));
+        for (int i = 0; i < 2; i++) {
+            host.start(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "another"));
+            host.run();
+        }
+        assertEquals(List.of("another", "another"), broadcasts("LOADED"));
+        assertEquals("/music/stored.mp3", service.getFilePath("stored"));
     }
 
     @Test

@@ -45,6 +45,13 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, narrow.getSpanCount());
         assertEquals(6, wide.getSpanCount());
+        // Attached again, it keeps the count its width gives.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, narrow.getSpanCount());
     }
 
     @Test
