@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * The Column count.
+     * The minimum column count given to the constructor. The attach and layout recalculations
+     * start from it, not from the last span set.
      */
     protected int columnCount;
     /**
@@ -96,13 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         // Once cleared, calculateSpanCount returns its minimum unchanged.
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // columnCount keeps the minimum given to the constructor, so the attach and layout
-        // recalculations start from it and not from the last span set.
     }
 
     /**
