@@ -78,7 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return columnCount;
         } else {
-            recyclerView.getWidth();
             return minimumColumnCount;
         }
     }
