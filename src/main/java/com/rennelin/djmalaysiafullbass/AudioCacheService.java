@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
     private long lastSaveTime;
     private long lastChangeTime;
     private long saveStartTime;
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // The map must be real and not the shared EMPTY instance, because later calls write into
         // it.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
         }
         // Status changes must pass through statusCallback so lastChangeTime advances and
         // STATUS_CHANGE is broadcast.
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void switchCache(String filename, boolean preserveMemory) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
             cacheMap.statusCallback = statusCallback;
             registerMap(filename, cacheMap);
             loadCache(filename);
