@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Broadcasts sent with CATEGORY_DEFAULT match only filters that list it too.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.rennelin.djmalaysiafullbass.AudioCacheSaver.broadcast.SAVED");
@@ -145,11 +143,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.rennelin.djmalaysiafullbass.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The flag is cleared so a stale name cannot block startSave.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The flag is cleared so a stale name cannot block startSave.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.rennelin.djmalaysiafullbass.AudioCacheLoader.broadcast.LOADED");
@@ -158,10 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.rennelin.djmalaysiafullbass.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.rennelin.djmalaysiafullbass.AudioCacheUpdater.broadcast.SAVED");
@@ -169,9 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.rennelin.djmalaysiafullbass.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -581,12 +573,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -662,12 +652,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String path2 = intent.getStringExtra("com.rennelin.djmalaysiafullbass.extra.TO_PATH");
                         // All original extras are copied first. The cache name, key and path put
                         // afterwards override any values with the same keys.
-                        if (oldCacheFilename != null && !oldCacheFilename.isEmpty() && path != null && !path.isEmpty() && path2 != null && !path2.isEmpty()) {
+                        if (oldCacheFilename != null && !oldCacheFilename.isEmpty() && path2 != null && !path2.isEmpty()) {
                             Intent updateIntent = new Intent("com.rennelin.djmalaysiafullbass.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.AUDIO_CACHE_FILENAME", oldCacheFilename);
                             updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.KEY", path);
                             updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.PATH", path2);
@@ -909,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final boolean mergeAndDelete = intent.getBooleanExtra("com.rennelin.djmalaysiafullbass.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded map into the current one, then delete its file
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = AudioCacheService.getMap(filename);
                             if (map != null) {
                                 map.deleteCallback = deleteCallback;
@@ -934,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     task.execute(mapPath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 // Here notFound means the merge happened. Only then is the change
