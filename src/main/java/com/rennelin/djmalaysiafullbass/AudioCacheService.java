@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * This names a cache to load once the current save finishes. It is emptied once that load has
      * started.
      */
-    private String pendingSaveFilename = "";
+    private String pendingLoadFilename = "";
     private String loadingFilename;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -544,8 +544,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.putExtra("com.rennelin.djmalaysiafullbass.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
-            if (filename.equals(pendingSaveFilename)) {
-                pendingSaveFilename = "";
+            if (filename.equals(pendingLoadFilename)) {
+                pendingLoadFilename = "";
             }
         }
     }
@@ -649,16 +649,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                     if (!forCurrentCache) {
                         // The download belongs to another cache file: let the updater record it there
-                        String path2 = intent.getStringExtra("com.rennelin.djmalaysiafullbass.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.rennelin.djmalaysiafullbass.extra.TO_PATH");
                         // All original extras are copied first. The cache name, key and path put
                         // afterwards override any values with the same keys.
-                        if (oldCacheFilename != null && !oldCacheFilename.isEmpty() && path2 != null && !path2.isEmpty()) {
+                        if (oldCacheFilename != null && !oldCacheFilename.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.rennelin.djmalaysiafullbass.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.AUDIO_CACHE_FILENAME", oldCacheFilename);
                             updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.KEY", path);
-                            updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.PATH", path2);
+                            updateIntent.putExtra("com.rennelin.djmalaysiafullbass.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -853,9 +853,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
-                    if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                        loadCache(pendingSaveFilename);
-                        pendingSaveFilename = "";
+                    if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                        loadCache(pendingLoadFilename);
+                        pendingLoadFilename = "";
                     }
                 }
             } else if ("com.rennelin.djmalaysiafullbass.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -863,9 +863,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
-                    if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                        loadCache(pendingSaveFilename);
-                        pendingSaveFilename = "";
+                    if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                        loadCache(pendingLoadFilename);
+                        pendingLoadFilename = "";
                     }
                 }
             } else if ("com.rennelin.djmalaysiafullbass.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -873,9 +873,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
-                    if (pendingSaveFilename != null && pendingSaveFilename.length() > 0) {
-                        loadCache(pendingSaveFilename);
-                        pendingSaveFilename = "";
+                    if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
+                        loadCache(pendingLoadFilename);
+                        pendingLoadFilename = "";
                     }
                 }
             }
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.rennelin.djmalaysiafullbass.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.rennelin.djmalaysiafullbass.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean notFound = false;
+                    boolean merged = false;
                     final boolean mergeAndDelete = intent.getBooleanExtra("com.rennelin.djmalaysiafullbass.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded map into the current one, then delete its file
@@ -925,19 +925,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                // Here notFound means the merge happened. Only then is the change
-                                // stamped, so the next saveIfChanged writes the merged map.
-                                notFound = true;
+                                // Only after a merge is the change stamped, so the next
+                                // saveIfChanged writes the merged map.
+                                merged = true;
                             }
                         }
-                        if (notFound) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFilename)) {
                         switchCache(filename, true);
-                        if (filename.equals(pendingSaveFilename)) {
-                            pendingSaveFilename = "";
+                        if (filename.equals(pendingLoadFilename)) {
+                            pendingLoadFilename = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
