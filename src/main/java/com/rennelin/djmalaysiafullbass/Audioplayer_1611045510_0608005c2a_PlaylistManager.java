@@ -642,8 +642,7 @@ public class Audioplayer_1611045510_0608005c2a_PlaylistManager extends IntentSer
 	private void broadcastLoadedPlaylist(Playlist playlist, String filename) {
         // Broadcast the updated track list
         final Intent intent = new Intent();
-        final String action = Audioplayer_1611045510_0608005c2a_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-        intent.setAction(action);
+        intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist becomes current before the broadcast, so receivers that call
         // getCurrentPlaylist() get this one.
@@ -664,8 +663,7 @@ public class Audioplayer_1611045510_0608005c2a_PlaylistManager extends IntentSer
 	private void broadcastExpandedPlaylist(Playlist playlist) {
 		// Broadcast the loaded playlist
 		final Intent intent = new Intent();
-		final String action = BROADCAST_PLAYLIST_EXPANDED;
-		intent.setAction(action);
+		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The playlist is set as current before sending, as in broadcastLoadedPlaylist.
 		currentPlaylist = playlist;
